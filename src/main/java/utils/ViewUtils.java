@@ -24,10 +24,11 @@ public class ViewUtils implements IMessage {
     public static JSONObject adapterData = null;
 
     /**
-     * Each construction subscribes to both events. init keeps a single instance, so they are only
-     * subscribed once through it.
+     * Each construction subscribes to the three events. init keeps a single instance, so they are
+     * only subscribed once through it.
      */
     public  ViewUtils(){
+        EventManager.add("VIEWADAPTER_INIT",this);
         EventManager.add("DEVICE_VIBRATOR",this);
         EventManager.add("NATIVE_OPENURL",this);
     }
