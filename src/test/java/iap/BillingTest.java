@@ -12,6 +12,7 @@ import com.android.billingclient.api.Purchase;
 
 import event.JSToNativeEvent;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Dictionary;
@@ -64,7 +65,7 @@ public class BillingTest {
     @Test
     public void productsInitQueriesAndCachesEachProduct() throws Exception {
         Game.send(JSToNativeEvent.NATIVE_INAPP_BUYGOODINIT, "{\"goodsList\":\"coins_small#coins_big\"}");
-        java.lang.reflect.Field field = BillingUtils.class.getDeclaredField("ProductList");
+        Field field = BillingUtils.class.getDeclaredField("ProductList");
         field.setAccessible(true);
         Dictionary<?, ?> cache = (Dictionary<?, ?>) field.get(null);
         assertNotNull(cache.get("coins_small"));
