@@ -2,7 +2,6 @@ package utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,8 +76,7 @@ public class PluginTest {
         assertEquals(Arrays.asList(null, null), got);
 
         NativeBridgeExpand.sendMessageToJs("NO_PARAMS", null);
-        assertFalse(Game.answers("NO_PARAMS").isEmpty());
-        assertNull(Game.answers("NO_PARAMS").get(0));
+        assertEquals("Game.OnNativeMessage {\"event\":\"NO_PARAMS\"}", ShadowLog.getLogsForTag("UnitySendMessage").get(0).msg);
     }
 
     @Test
