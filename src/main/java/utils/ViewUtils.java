@@ -40,8 +40,7 @@ public class ViewUtils implements IMessage {
 
     @Override
     public void recvMsg(String event, Object data) {
-        JSONObject jsonObject = null;
-        jsonObject = (JSONObject) data;
+        JSONObject jsonObject = (JSONObject) data;
 
         if(event.equals("VIEWADAPTER_INIT")){
             adapterData = jsonObject;
@@ -64,7 +63,7 @@ public class ViewUtils implements IMessage {
             public void run() {
                 int noTouchHeight = 0;
                 // DisplayCutout exists only from API 28. Below that, toolBarHeight stays 0.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DisplayCutout displayCutout = decorView.getRootWindowInsets().getDisplayCutout();
                     if (displayCutout != null) {
                         Log.d("notouch", "notouch:"+displayCutout.getSafeInsetTop()+"_"+
@@ -139,7 +138,7 @@ public class ViewUtils implements IMessage {
         String url = (String)JsonUtils.getJsonValue(data, "url");
         // Opens the URL in whatever app handles ACTION_VIEW. startActivity throws
         // ActivityNotFoundException if no app does.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         UnityPlayer.currentActivity.startActivity(intent);
     }
