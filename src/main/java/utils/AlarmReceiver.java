@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     protected static boolean isTopActivity(Context context) {
         String packageName = context.getPackageName();
-        ActivityManager am = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks for at most one task, the most recent.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
 
