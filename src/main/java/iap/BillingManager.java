@@ -284,7 +284,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             .setProductDetailsParamsList(productDetailsParamsList)
                             .build();
 
-                    Log.i("unity", "billingClient.launchBillingFlow");
+                    Log.i(TAG, "billingClient.launchBillingFlow");
                     billingClient.launchBillingFlow(mActivity, billingFlowParams);
                 } else {
                     Log.d(TAG, "onSkuDetailsResponse skuDetailsList length 0 ");
